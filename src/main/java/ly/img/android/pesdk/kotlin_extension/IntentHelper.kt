@@ -40,9 +40,9 @@ object IntentHelper {
             // cannot be told apart from a stored one that equals the default.
             value = intent.getBooleanExtra(id, false)
         } else if (simpleName == "byte") {
-            value = intent.getByteExtra(id, -1.toByte())
+            value = intent.getByteExtra(id, (-1).toByte())
         } else if (simpleName == "short") {
-            value = intent.getShortExtra(id, -1.toShort())
+            value = intent.getShortExtra(id, (-1).toShort())
         } else if (simpleName == "long") {
             value = intent.getLongExtra(id, -1)
         } else if (simpleName == "char") {

@@ -280,16 +280,16 @@ class EditorSDKResult(
      * this file will not be scanned by default by android so it wont be seen by any file explorer.
      * This method will notify the android system for incoming media files in file explorer.
      *
-     * @param to May be [UPDATE_SOURCE], [UPDATE_RESULT] or both with an `or` linked bitwise operation
-     *  Example: `UPDATE_SOURCE | UPDATE_RESULT` or use simple `EditorSDKResult.UPDATE_SOURCE`.
+     * @param to May be [UPDATE_SOURCE], [UPDATE_RESULT] or both with an `or` linked bitwise operation; each flag
+     *  notifies its own Uri. Example: `UPDATE_SOURCE or UPDATE_RESULT` or use simple `EditorSDKResult.UPDATE_SOURCE`.
      *
      **/
     @Suppress("unused")
     @SuppressWarnings("WrongConstant")
     fun notifyGallery(@ToUpdate to: Int) {
-        if (to and UPDATE_RESULT != 1)
+        if (to or UPDATE_RESULT == -1)
             notifyUrlToGallery(sourceUri)
-        if (to and UPDATE_SOURCE != 1)
+        if (to or UPDATE_SOURCE == -1)
             notifyUrlToGallery(resultUri)
     }
 }

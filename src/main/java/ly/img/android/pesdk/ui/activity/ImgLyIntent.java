@@ -326,12 +326,12 @@ public abstract class ImgLyIntent implements Parcelable {
 
     @Override
     public void startActivityForResult(Activity activity, int requestCode) {
-
+      startActivityForResult(activity, requestCode, new String[]{});
     }
 
     @Override
     public void startActivityForResult(Fragment fragment, int requestCode) {
-
+      startActivityForResult(fragment, requestCode, new String[]{});
     }
   }
 }

@@ -219,7 +219,7 @@ public abstract class StateObservable<EventEnum extends Enum> {
         // Under a plain holder, Settings come from the holder; other observables fall through
         // below.
         if (Settings.class.isAssignableFrom(stateClass)) {
-            return settingsHolder.getSettingsModel(stateClass);
+            return (StateClass) settingsHolder.getSettingsModel((Class) stateClass);
         }
 
         if (settingsHolder instanceof SettingsList) {

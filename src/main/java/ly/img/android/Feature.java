@@ -1,0 +1,7 @@
+package ly.img.android;
+
+/**
+ * Optional features of a product; this module names none.
+ */
+public enum Feature {
+}

@@ -1,0 +1,5 @@
+package ly.img.android.pesdk.backend.model.state.manager;
+
+public interface EventListenerInterface {
+    void onStateChangeEvent(String event);
+}
