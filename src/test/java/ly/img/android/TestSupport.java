@@ -3,6 +3,7 @@ package ly.img.android;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -15,10 +16,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import ly.img.android.pesdk.backend.layer.base.GlLayer;
+import ly.img.android.pesdk.backend.model.chunk.MultiRect;
+import ly.img.android.pesdk.backend.model.chunk.Transformation;
 import ly.img.android.pesdk.backend.model.state.LoadSettings;
 import ly.img.android.pesdk.backend.model.state.SaveSettings;
 import ly.img.android.pesdk.backend.model.state.manager.EventTracker;
 import ly.img.android.pesdk.backend.model.state.manager.SettingsList;
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
+import ly.img.android.pesdk.backend.operator.rox.models.Requested;
+import ly.img.android.pesdk.utils.ThreadUtils;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +83,49 @@ public final class TestSupport {
         @Override
         public synchronized void onStateChangeEvent(String event) {
             events.add(event);
+        }
+    }
+
+    public static Requested request(float width, float height) {
+        return new Requested(MultiRect.obtain(0f, 0f, width, height), Transformation.obtain(), 1f);
+    }
+
+    /**
+     * Drops every GL render hold a former test left.
+     */
+    public static void releaseAllGlHolds() {
+        for (int i = 0; i < 10; i++) {
+            ThreadUtils.saveReleaseGlRender();
+        }
+    }
+
+    /**
+     * A layer that counts its GL setups.
+     */
+    public static class ProbeLayer extends GlLayer {
+        public int setups = 0;
+
+        public ProbeLayer(StateHandler stateHandler) {
+            super(stateHandler);
+        }
+
+        @Override
+        public boolean glSetup() {
+            setups++;
+            return true;
+        }
+
+        @Override
+        protected void onDrawLayer(Requested requested) {
+        }
+
+        @Override
+        public boolean isRelativeToCrop() {
+            return false;
+        }
+
+        @Override
+        public void setImageRect(Rect rect) {
         }
     }
 }
