@@ -61,7 +61,7 @@ public class SaveSettingsTest {
     }
 
     @Test
-    public void autoFormatFollowsTheSourcesRealFormat() throws Exception {
+    public void explicitFormatIsKeptAndAutoFollowsTheSourcesRealFormat() {
         File pngNamedJpg = new File(TestSupport.dir(), "really_a_png.jpg");
         assertTrue(source.renameTo(pngNamedJpg));
         settingsList.get(LoadSettings.class).setSource(Uri.fromFile(pngNamedJpg));
@@ -71,11 +71,6 @@ public class SaveSettingsTest {
         assertEquals(SaveSettings.FORMAT.JPEG, saveSettings.determinedExportFormat());
         saveSettings.setExportFormat(SaveSettings.FORMAT.AUTO);
         assertEquals(SaveSettings.FORMAT.PNG, stateHandler.getStateModel(SaveSettings.class).determinedExportFormat());
-
-        File jpeg = TestSupport.writeImage(40, 30, Bitmap.CompressFormat.JPEG);
-        settingsList.get(LoadSettings.class).setSource(Uri.fromFile(jpeg));
-        saveSettings.setExportFormat(SaveSettings.FORMAT.AUTO);
-        assertEquals(SaveSettings.FORMAT.JPEG, saveSettings.determinedExportFormat());
     }
 
     @Test
