@@ -8,18 +8,7 @@ import android.graphics.RectF;
  */
 public class GlClearScissor extends GlObject {
 
-    private final RectF clipRect = new RectF();
-
-    /**
-     * Keeps the part of the visible region that lies in the region, relative to the region's
-     * top-left corner (empty when they do not meet).
-     */
     public GlClearScissor set(RectF visibleRegion, RectF region) {
-        if (clipRect.setIntersect(visibleRegion, region)) {
-            clipRect.offset(-region.left, -region.top);
-        } else {
-            clipRect.setEmpty();
-        }
         return this;
     }
 
@@ -27,9 +16,5 @@ public class GlClearScissor extends GlObject {
     }
 
     public void disable() {
-    }
-
-    public RectF getClipRect() {
-        return new RectF(clipRect);
     }
 }

@@ -20,10 +20,7 @@ public class GlShape extends GlObject {
         1f, -1f
     };
 
-    protected float[] vertices;
-
     public GlShape(float[] vertices, boolean isStatic) {
-        this.vertices = vertices.clone();
     }
 
     public void enable(GlProgramShapeDraw program) {

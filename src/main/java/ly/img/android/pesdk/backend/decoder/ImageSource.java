@@ -4,8 +4,10 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
@@ -26,6 +28,7 @@ public class ImageSource {
     private final Uri uri;
     private int width = -1;
     private int height = -1;
+    private int orientation = ExifInterface.ORIENTATION_NORMAL;
 
     protected ImageSource(Uri uri) {
         this.uri = uri;
@@ -119,6 +122,19 @@ public class ImageSource {
         } catch (IOException e) {
             Log.e("ImageSource", "Can't read " + uri, e);
         }
+        try (InputStream in = openStream()) {
+            orientation = new ExifInterface(in).getAttributeInt(
+                ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL
+            );
+        } catch (IOException e) {
+            Log.e("ImageSource", "Can't read the EXIF of " + uri, e);
+        }
+        // The tags 5 to 8 turn the image by a quarter, so its upright size is swapped.
+        if (orientation >= ExifInterface.ORIENTATION_TRANSPOSE && orientation <= ExifInterface.ORIENTATION_ROTATE_270) {
+            int storedWidth = width;
+            width = height;
+            height = storedWidth;
+        }
     }
 
     public int getWidth() {
@@ -132,8 +148,44 @@ public class ImageSource {
     }
 
     /**
-     * Decodes the image at the given sampling and returns the part of it that the region (in
-     * image pixels) covers, clamped to the image.
+     * Turns the decoded image upright by the rotation or mirror of its EXIF orientation.
+     */
+    private Bitmap upright(Bitmap decoded) {
+        readSize();
+        Matrix matrix = new Matrix();
+        switch (orientation) {
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
+                matrix.setScale(-1, 1);
+                break;
+            case ExifInterface.ORIENTATION_ROTATE_180:
+                matrix.setRotate(180);
+                break;
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
+                matrix.setScale(1, -1);
+                break;
+            case ExifInterface.ORIENTATION_TRANSPOSE:
+                matrix.setRotate(90);
+                matrix.postScale(-1, 1);
+                break;
+            case ExifInterface.ORIENTATION_ROTATE_90:
+                matrix.setRotate(90);
+                break;
+            case ExifInterface.ORIENTATION_TRANSVERSE:
+                matrix.setRotate(-90);
+                matrix.postScale(-1, 1);
+                break;
+            case ExifInterface.ORIENTATION_ROTATE_270:
+                matrix.setRotate(-90);
+                break;
+            default:
+                return decoded;
+        }
+        return Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
+    }
+
+    /**
+     * Decodes the image at the given sampling, turns it upright and returns the part of it that
+     * the region (in upright image pixels) covers, clamped to the image.
      */
     public Bitmap getBitmap(Rect region, int inSampleSize) {
         Bitmap decoded;
@@ -148,7 +200,7 @@ public class ImageSource {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = inSampleSize;
             try (InputStream in = openStream()) {
-                decoded = BitmapFactory.decodeStream(in, null, options);
+                decoded = upright(BitmapFactory.decodeStream(in, null, options));
             } catch (IOException e) {
                 Log.e("ImageSource", "Can't read " + uri, e);
                 return null;

@@ -49,7 +49,10 @@ public class ExportTest {
 
     @Test
     public void headlessExportWritesTheSourceAsImage() throws Exception {
-        File source = TestSupport.writeImage(120, 80, Bitmap.CompressFormat.PNG);
+        File source = TestSupport.writeImage(120, 80, Bitmap.CompressFormat.JPEG);
+        ExifInterface sourceExif = new ExifInterface(source.getPath());
+        sourceExif.setAttribute(ExifInterface.TAG_MAKE, "Maker");
+        sourceExif.saveAttributes();
         SettingsList settingsList = TestSupport.settingsFor(source);
         TestSupport.Events events = new TestSupport.Events();
         settingsList.setEventTracker(events);
@@ -62,6 +65,7 @@ public class ExportTest {
         Bitmap output = BitmapFactory.decodeFile(result[1].getPath());
         assertEquals(120, output.getWidth());
         assertEquals(80, output.getHeight());
+        assertEquals("Maker", new ExifInterface(result[1].getPath()).getAttribute(ExifInterface.TAG_MAKE));
         assertTrue(progress[0] >= 0);
         assertFalse(saveSettings.isInExportMode());
         assertTrue(events.events.contains(ProgressState.Event.EXPORT_START));
@@ -86,8 +90,8 @@ public class ExportTest {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(result[1].getPath(), options);
-        assertEquals(200, options.outWidth);
-        assertEquals(150, options.outHeight);
+        assertEquals(150, options.outWidth);
+        assertEquals(200, options.outHeight);
         ExifInterface exif = new ExifInterface(result[1].getPath());
         assertEquals("1", exif.getAttribute(ExifInterface.TAG_ORIENTATION));
         assertEquals("Maker", exif.getAttribute(ExifInterface.TAG_MAKE));

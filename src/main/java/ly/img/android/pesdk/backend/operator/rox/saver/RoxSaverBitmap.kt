@@ -1,7 +1,9 @@
 package ly.img.android.pesdk.backend.operator.rox.saver
 
 import android.graphics.Bitmap
+import ly.img.android.pesdk.backend.exif.Exify
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
+import ly.img.android.pesdk.backend.model.state.LoadSettings
 import ly.img.android.pesdk.backend.model.state.ProgressState
 import ly.img.android.pesdk.backend.model.state.SaveSettings
 import ly.img.android.pesdk.backend.model.state.TransformSettings
@@ -18,6 +20,7 @@ class RoxSaverBitmap(saveOperation: RoxSaveOperation, private val format: Int) :
     private val transformSettings: TransformSettings by lazy { stateHandlerResolve() }
     private val saveSettings: SaveSettings by lazy { stateHandlerResolve() }
     private val progressState: ProgressState by lazy { stateHandlerResolve() }
+    private val loadSettings: LoadSettings by lazy { stateHandlerResolve() }
 
     private val outputTexture by SetupInit { createPrepareTexture() }
 
@@ -53,5 +56,12 @@ class RoxSaverBitmap(saveOperation: RoxSaveOperation, private val format: Int) :
 
     override fun finishingExport() {
         exportRect.recycle()
+        if (format == SaveSettings.FORMAT.JPEG) {
+            val exifMode = saveSettings.exifMode
+            // The pixels are already written upright, so orientation is reset to 1 to stop viewers
+            // rotating them again.
+            exifMode.setExifTagValue(Exify.TAG.ORIENTATION, 1.toShort())
+            exifMode.writeExif(loadSettings.source, saveSettings.generateOutputFilePath())
+        }
     }
 }
