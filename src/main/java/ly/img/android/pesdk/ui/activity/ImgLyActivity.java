@@ -317,23 +317,26 @@ public class ImgLyActivity extends Activity implements ImgLyContext {
 
   /**
    * Returns true only for the call that actually created the handler. It throws if the intent
-   * carries no settings list, and the lock is not released in that case.
+   * carries no settings list, and the lock is released in that case too.
    */
   public boolean readStateHandler() {
     stateHandlerLock.lock();
 
     boolean wasCreated = false;
-    if (stateHandler == null) {
-      wasCreated = true;
-      IMGLYProduct imglyProduct = getProduct();
-      SettingsList settingsList = getImgLyIntent().internal_getSettingsList();
-      if (imglyProduct == null) {
-        stateHandler = new StateHandler(settingsList);
-      } else {
-        stateHandler = new StateHandler(imglyProduct, settingsList);
+    try {
+      if (stateHandler == null) {
+        wasCreated = true;
+        IMGLYProduct imglyProduct = getProduct();
+        SettingsList settingsList = getImgLyIntent().internal_getSettingsList();
+        if (imglyProduct == null) {
+          stateHandler = new StateHandler(settingsList);
+        } else {
+          stateHandler = new StateHandler(imglyProduct, settingsList);
+        }
       }
+    } finally {
+      stateHandlerLock.unlock();
     }
-    stateHandlerLock.unlock();
     return wasCreated;
   }
 

@@ -213,10 +213,10 @@ public class SaveSettings extends ImglySettings {
             // "/sdcard/DCIM/img_1700000000000" gains ".jpg".
             outputFilePath = folder.getAbsolutePath() + "/" + prefix + System.currentTimeMillis();
         } else {
-            // Splits off the last path segment to create the parent folder; the path is expected
-            // to contain a "/".
+            // Splits off the last path segment to create the parent folder; a bare file name has
+            // no folder to create.
             String fileName = outputFilePath.substring(outputFilePath.lastIndexOf("/") + 1);
-            File filePath = new File(outputFilePath.substring(0, outputFilePath.length() - fileName.length() - 1));
+            File filePath = new File(outputFilePath.substring(0, Math.max(0, outputFilePath.length() - fileName.length() - 1)));
             if (!filePath.exists()) {
                 filePath.mkdirs();
             }
@@ -434,6 +434,8 @@ public class SaveSettings extends ImglySettings {
         // Runs with the callback only when the export went through the preview display; the output
         // path is recomputed from the cached file path.
         if (onResultSaved != null) {
+            final OnResultSaved callback = onResultSaved;
+            onResultSaved = null;
             LoadSettings loadSettings = getStateModel(LoadSettings.class);
             final Uri inputPath = loadSettings.getSource();
             final Uri outputPath = Uri.fromFile(new File(generateOutputFilePath()));
@@ -441,7 +443,7 @@ public class SaveSettings extends ImglySettings {
             ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
                 @Override
                 public void run() {
-                    onResultSaved.resultSaved(finalStateHandler, inputPath, outputPath);
+                    callback.resultSaved(finalStateHandler, inputPath, outputPath);
                 }
             });
         }

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,6 +67,28 @@ public class SettingsAndStatesTest {
         // The tracker is not parcelled: a handler of the read list does not reach it.
         new StateHandler(read).getStateModel(ProgressState.class).notifyExportStart();
         assertTrue(tracker.events.isEmpty());
+    }
+
+    @Test
+    public void settingsListThatCannotBeDumpedKeepsTheParcelAligned() {
+        settingsList.get(SaveSettings.class).setJpegQuality(42);
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        File away = new File(tmp.getPath() + ".away");
+        assertTrue(tmp.renameTo(away));
+        Parcel parcel = Parcel.obtain();
+        try {
+            settingsList.writeToParcel(parcel, 0);
+        } finally {
+            assertTrue(away.renameTo(tmp));
+        }
+        parcel.writeInt(7);
+        parcel.setDataPosition(0);
+
+        SettingsList read = SettingsList.CREATOR.createFromParcel(parcel);
+
+        assertEquals(7, parcel.readInt());
+        assertEquals(80, read.get(SaveSettings.class).getJpegQuality());
+        parcel.recycle();
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -128,7 +129,11 @@ public class SettingsList implements Parcelable, SettingsHolderInterface {
         FileInputStream inputStream = null;
 
         try {
-            inputStream = new FileInputStream((File) source.readSerializable());
+            File settingsFile = (File) source.readSerializable();
+            if (settingsFile == null) {
+                throw new FileNotFoundException("The settings list was not written");
+            }
+            inputStream = new FileInputStream(settingsFile);
 
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
@@ -309,20 +314,24 @@ public class SettingsList implements Parcelable, SettingsHolderInterface {
 
         byte[] settingsListBytes = parcel.marshall();
 
+        File settingsFile = null;
         try {
-            // The file is deleted only on process exit; if writing fails, no file handle is
-            // written and the reader will hit a parcel mismatch.
-            File settingsFile = File.createTempFile("settingsFile", "dump");
+            // The file is deleted only on process exit; if writing fails, a null file handle is
+            // written and the reader starts with an empty list.
+            settingsFile = File.createTempFile("settingsFile", "dump");
             settingsFile.deleteOnExit();
 
             OutputStream out = new BufferedOutputStream(new FileOutputStream(settingsFile));
-            out.write(settingsListBytes);
-            out.close();
-
-            dest.writeSerializable(settingsFile);
+            try {
+                out.write(settingsListBytes);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            settingsFile = null;
         }
+        dest.writeSerializable(settingsFile);
 
         parcel.recycle();
     }

@@ -235,6 +235,7 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
     }
 
     override fun finishingExport() {
+        outputStream?.close()
         if (!exportInOneChunk) {
             writeEOF()
         }
