@@ -135,9 +135,9 @@ public class SaveSettings extends ImglySettings {
     private volatile Boolean isInExportMode = false;
     private int exportFormat = FORMAT.JPEG;
     /**
-     * Zero equals FORMAT.AUTO and means nothing has been determined yet.
+     * FORMAT.AUTO means nothing has been determined yet.
      */
-    private int determinedExportFormat = 0;
+    private int determinedExportFormat = FORMAT.AUTO;
     private boolean alwaysUseImgLyEncoder = false;
     private ExifMode exifMode;
 
@@ -296,9 +296,9 @@ public class SaveSettings extends ImglySettings {
         if (getStateModel(LoadState.class).getSourceType() == LoadState.SourceType.VIDEO) {
             format = FORMAT.VIDEO;
         }
-        // Zero means AUTO or not yet determined; an explicit non-AUTO format is returned directly
+        // AUTO or not yet determined; an explicit non-AUTO format is returned directly
         // without caching.
-        if (format == 0) {
+        if (format == FORMAT.AUTO) {
             if (exportFormat != FORMAT.AUTO) {
                 return exportFormat;
             }
@@ -512,7 +512,7 @@ public class SaveSettings extends ImglySettings {
         if (glGround != null) {
             this.onResultSaved = callback;
             if (onResultSaveProgressCb != null) {
-                ((ProgressState) getStateModel(ProgressState.class))
+                getStateModel(ProgressState.class)
                     .setOnResultSaveProgressCallback(onResultSaveProgressCb);
             }
 
