@@ -105,7 +105,6 @@ class WatermarkGlLayer(stateHandler: StateHandler) : GlLayer(stateHandler) {
         visibleRegion.recycle()
 
         val trans: Transformation = Transformation.obtain()
-        requested.transformation
         // The transformation is freshly obtained, so this maps through whatever state obtain()
         // yields.
         trans.mapPoints(backgroundTexturePosData)

@@ -384,7 +384,7 @@ public class ImgLyActivity extends Activity implements ImgLyContext {
     void onActivityResult(int resultCode, Intent data);
   }
 
-  private int CURRENT_ACTIVITY_RESULT_ID = 0;
+  private int currentActivityResultId = 0;
   private HashMap<Integer, OnActivityResult> activityResultHashMap = new HashMap<Integer, OnActivityResult>();
 
   @AnyThread
@@ -394,7 +394,7 @@ public class ImgLyActivity extends Activity implements ImgLyContext {
       public void run() {
         // Request ids are handed out and stored on the main thread, so the counter and map are
         // only changed there and each pending call gets its own id.
-        int id = CURRENT_ACTIVITY_RESULT_ID++;
+        int id = currentActivityResultId++;
         activityResultHashMap.put(id, callback);
         startActivityForResult(intent, id);
       }

@@ -281,8 +281,8 @@ public class SettingsList implements Parcelable, SettingsHolderInterface {
                 if (settings instanceof Settings) {
                     ((Settings) settings).saveInitState();
                 }
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 // All creation errors, including the constructor check above, become this one
                 // exception after the stack trace is logged.
                 throw new RuntimeException("For details of this error see the log output before");

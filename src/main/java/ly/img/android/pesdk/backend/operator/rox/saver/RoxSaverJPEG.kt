@@ -170,8 +170,8 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
         // The single-chunk path writes the JPEG directly through Bitmap.compress and ends the loop
         // at once.
         if (exportInOneChunk) {
-            val srcTexture = File(exportPath)
-            FileOutputStream(srcTexture).use {
+            val jpegFile = File(exportPath)
+            FileOutputStream(jpegFile).use {
                 prepareTexture.copyFrom(sourceTexture, exportWidth, exportHeight)
                 val bitmap = prepareTexture.copyToBitmap()
                 bitmap.compress(Bitmap.CompressFormat.JPEG, exportQuality, it)
